@@ -1,0 +1,17 @@
+package art.zoetrope.remote
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Private to this file; as a data class, equality compares every property, icon included.
+ */
+private data class Action(
+    val title: String,
+    val command: String,
+    val icon: ImageVector,
+    val fields: Map<String, String> = emptyMap(),
+    val enabled: Boolean = true,
+    val primary: Boolean = false,
+    val destructive: Boolean = false,
+    val confirmation: String? = null,
+)
