@@ -3,9 +3,9 @@ package art.zoetrope.remote
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file; as a data class, equality compares every property, icon included.
+ * As a data class, equality compares every property, icon included.
  */
-private data class Action(
+internal data class Action(
     val title: String,
     val command: String,
     val icon: ImageVector,

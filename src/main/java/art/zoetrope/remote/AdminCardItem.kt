@@ -29,7 +29,7 @@ internal class AdminCardItem(
     private val admin: AdminController,
     private val expanded: MutableState<String?>,
     private val confirm: MutableState<Pair<JSONObject, JSONObject>?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         own: LazyItemScope,
@@ -41,9 +41,9 @@ internal class AdminCardItem(
         val draft = admin.draft(id)
         ElevatedCard(modifier = Modifier.fillMaxWidth()) {
             TextButton(
-                onClick = ExpandCardAction(id, expanded),
+                onClick = AdminPageToggleSection(id, expanded),
                 modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).testTag("admin-card-$id"),
-                content = AdminCardLabel(card, draft, id, expanded),
+                content = AdminPageSectionHeader(card, draft, id, expanded),
             )
             // Only the card whose id matches expanded shows its body. Every other card shows just
             // the header button.
@@ -57,7 +57,7 @@ internal class AdminCardItem(
                     if (help != null) {
                         Text(help, style = MaterialTheme.typography.bodySmall)
                     }
-                    rows(card, "information").forEach { item ->
+                    card.rows("information").forEach { item ->
                         Text(item.getString("label"), style = MaterialTheme.typography.labelMedium)
                         // An item with a non-empty url becomes a link, otherwise plain text. A
                         // missing value shows as an empty string.
@@ -69,7 +69,7 @@ internal class AdminCardItem(
                     }
                     // A group heading is shown only when the group changes from the previous field
                     var group = ""
-                    rows(card, "fields")
+                    card.rows("fields")
                         .filter(draft::visible)
                         .forEach { field ->
                             val outline = field.optString("group")
@@ -84,7 +84,7 @@ internal class AdminCardItem(
                                     draft = draft,
                                     enabled = !admin.busy && !admin.pending,
                                     error = admin.fieldErrors[field.getString("id")],
-                                    onRetry = FieldRetryAction(admin, field),
+                                    onEdit = AdminPageClearFieldError(admin, field),
                                 )
                             }
                             // group resets to "" after an ungrouped field, so groups "A", "", "A"
@@ -98,18 +98,18 @@ internal class AdminCardItem(
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
-                    rows(card, "links").forEach { AdminLink(it.optString("label"), it.optString("url")) }
-                    rows(card, "actions").forEach { action ->
+                    card.rows("links").forEach { AdminLink(it.optString("label"), it.optString("url")) }
+                    card.rows("actions").forEach { action ->
                         // "Submit" stays disabled until the draft has changes
                         val enabled = !admin.busy && !admin.pending && action.optBoolean("enabled", true) &&
                             (action.optString("label") != "Submit" || draft.dirty)
                         Button(
-                            onClick = AdminActionClick(action, card, admin, confirm),
+                            onClick = AdminPageActionClick(action, card, admin, confirm),
                             modifier =
                                 Modifier.fillMaxWidth().heightIn(min = 52.dp)
                                     .testTag("admin-action-$id-${action.getString("id")}"),
                             enabled = enabled,
-                            content = AdminActionLabel(action),
+                            content = AdminPageActionLabel(action),
                         )
                     }
                     // Errors not tied to one field appear under the actions.

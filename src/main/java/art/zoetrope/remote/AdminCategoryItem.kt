@@ -15,7 +15,7 @@ import org.json.JSONObject
 private class AdminCategoryItem(
     private val items: List<Any?>,
     private val admin: AdminController,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws ClassCastException if the entry at this index is not a JSONObject.

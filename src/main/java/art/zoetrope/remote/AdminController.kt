@@ -74,6 +74,12 @@ class AdminController(
         unlocked = true
     }
 
+    /**
+     * Pairs with open(): leaving Advanced Settings locks the session, so the password is asked for
+     * again.
+     */
+    fun close() = lock()
+
     fun login(password: String) {
         if (busy || demo) return
         busy = true; error = null

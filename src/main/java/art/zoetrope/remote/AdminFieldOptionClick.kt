@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Tapping an option writes its value into the draft, then closes the menu, so one tap selects and
  * dismisses.
  */
-private class AdminFieldOptionClick(
+internal class AdminFieldOptionClick(
     private val option: JSONObject,
     private val draft: AdminDraft,
     private val id: String,
@@ -15,12 +15,8 @@ private class AdminFieldOptionClick(
     private val menu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        adminFieldSet(
-            draft = draft,
-            id = id,
-            onEdit = onEdit,
-            value = option.getString("value"),
-        )
-        setAdminFieldMenu(menu = menu, value = false)
+        draft.set(id, option.getString("value"))
+        onEdit()
+        menu.value = false
     }
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-private class AdminFieldOptionLabel(
+internal class AdminFieldOptionLabel(
     private val option: JSONObject,
     private val value: String,
 ) {

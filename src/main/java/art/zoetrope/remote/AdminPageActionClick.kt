@@ -3,7 +3,7 @@ package art.zoetrope.remote
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class AdminPageActionClick(
+internal class AdminPageActionClick(
     private val action: JSONObject,
     private val card: JSONObject,
     private val admin: AdminController,
@@ -15,13 +15,10 @@ private class AdminPageActionClick(
         // Actions that need confirming are stored as card and action for a prompt; the rest submit
         // at once.
         if (s.isNotBlank()) {
-            setAdminPageConfirm(
-                state = confirm,
-                value = card to action,
-            )
+            confirm.value = card to action
         } else {
             admin.submit(
-                sectionLike = card,
+                card = card,
                 action = action,
             )
         }

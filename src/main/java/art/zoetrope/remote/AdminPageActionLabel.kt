@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class AdminPageActionLabel(
+internal class AdminPageActionLabel(
     private val action: JSONObject,
-) {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    operator fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         // Throws JSONException if the action has no label.
         Text(action.getString("label"))
     }

@@ -2,7 +2,7 @@ package art.zoetrope.remote
 
 import org.json.JSONObject
 
-private class AdminPageClearFieldError(
+internal class AdminPageClearFieldError(
     private val controller: AdminController,
     private val field: JSONObject,
 ) : () -> Unit {

@@ -12,21 +12,21 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import org.json.JSONObject
 
-private class AdminPageSectionHeader(
+internal class AdminPageSectionHeader(
     private val card: JSONObject,
     private val draft: AdminDraft,
     private val id: String,
     private val expanded: MutableState<String?>,
-) {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    operator fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) = with(scope) {
         Text(
             text = card.getString("title") + if (draft.dirty) " •" else "",
             modifier = Modifier.weight(1f),
             style = MaterialTheme.typography.titleMedium,
         )
         Icon(
-            imageVector = if (adminPageExpanded(expanded) == id) {
+            imageVector = if (expanded.value == id) {
                 Icons.Default.ExpandLess
             } else {
                 Icons.Default.ExpandMore

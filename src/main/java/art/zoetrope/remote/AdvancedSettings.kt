@@ -219,7 +219,7 @@ fun AdvancedSettings(admin: AdminController, onClose: () -> Unit) {
 /**
  * Unknown category ids fall back to the generic settings icon.
  */
-private fun categoryIcon(id: String) = when (id) {
+internal fun categoryIcon(id: String) = when (id) {
     "network" -> Icons.Filled.Wifi
     "updates" -> Icons.Filled.SystemUpdate
     "sounds" -> Icons.Filled.MusicNote
@@ -240,57 +240,15 @@ private fun ColumnScope.AdminPage(admin: AdminController) {
     val page = admin.page!!
     // Keyed by page id, so opening another category starts with every card collapsed. At most one
     // card is expanded at a time.
-    var expanded by rememberSaveable(page.getString("id")) { mutableStateOf<String?>(null) }
-    var pendingAction by remember { mutableStateOf<Pair<JSONObject, JSONObject>?>(null) }
+    val expanded = rememberSaveable(page.getString("id")) { mutableStateOf<String?>(null) }
+    val confirm = remember { mutableStateOf<Pair<JSONObject, JSONObject>?>(null) }
+    var pendingAction by confirm
+    val cards = page.rows("cards")
     LazyColumn(
         Modifier.weight(1f).fillMaxWidth(),
         contentPadding = PaddingValues(bottom = 20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
-    ) { items(page.rows("cards"), key = { it.getString("id") }) { card ->
-        Card(Modifier.fillMaxWidth().animateContentSize().focusGroup()) {
-            Row(
-                Modifier.fillMaxWidth()
-                    .clickable { expanded = if (expanded == card.getString("id")) null else card.getString("id") }
-                    .padding(16.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Text(card.getString("title"), Modifier.weight(1f))
-                if (card.selectionCount("items") > 1) Icon(Icons.Filled.Settings, contentDescription = null)
-                Icon(if (expanded == card.getString("id")) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore, contentDescription = null)
-            }
-            if (expanded == card.getString("id")) Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 0.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                // A card without a draft shows only its actions and links.
-                val draft = admin.draft(card)
-                if (draft != null) {
-                    card.rows("fields").forEach { field ->
-                        AdminField(field, draft, !admin.busy && !admin.pending, admin.error) { admin.changed() }
-                    }
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(
-                            { admin.submit(card, json("type" to "save_card")) },
-                            Modifier.weight(1f).testTag("admin-save-${card.getString("id")}"),
-                            enabled = !admin.busy && !admin.pending && draft.dirty
-                        ) { Text("Save") }
-                        TextButton({ admin.resetDraft(card) }, enabled = !admin.busy && !admin.pending && draft.dirty) { Text("Reset") }
-                    }
-                }
-                // An action with a blank confirmation submits at once. Otherwise it is held in
-                // pendingAction and sent from the dialog below. The destructive colour only
-                // applies to immediate buttons.
-                card.rows("actions").forEach { action ->
-                    if (action.confirmation.isBlank()) Button(
-                        { admin.submit(card, action) }, Modifier.fillMaxWidth().heightIn(min = 56.dp),
-                        enabled = !admin.busy && !admin.pending, colors = if (action.getStringOr("style") == "destructive")
-                            ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error) else ButtonDefaults.buttonColors()
-                    ) { Text(action.getString("label")) }
-                    else OutlinedButton({ pendingAction = card to action }, Modifier.fillMaxWidth(), enabled = !admin.busy && !admin.pending) { Text(action.getString("label")) }
-                }
-                card.rows("links").forEach { link -> AdminLink(link.getString("label"), link.getString("url")) }
-            }
-        }
-    } }
+    ) { items(cards.size, key = { cards[it].getString("id") }, itemContent = AdminCardItem(cards, admin, expanded, confirm)) }
     pendingAction?.let { (card, action) -> AlertDialog({ pendingAction = null }, {
         // Busy and pending are checked again because they can change while the dialog is open.
         TextButton({ pendingAction = null; admin.submit(card, action) }, enabled = !admin.busy && !admin.pending) { Text("Confirm") }
@@ -298,7 +256,7 @@ private fun ColumnScope.AdminPage(admin: AdminController) {
 }
 
 @Composable
-private fun AdminField(
+internal fun AdminField(
     field: JSONObject,
     draft: AdminDraft,
     enabled: Boolean,
@@ -372,7 +330,7 @@ private fun AdminField(
     error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
 }
 
-@Composable private fun AdminLink(label: String, url: String) {
+@Composable internal fun AdminLink(label: String, url: String) {
     val context = LocalContext.current; var failed by remember { mutableStateOf(false) }
     // A URL that fails to parse becomes null. Only http, https, mailto and tel links get a button,
     // and any other scheme renders nothing.

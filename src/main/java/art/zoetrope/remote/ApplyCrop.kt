@@ -13,17 +13,17 @@ internal suspend fun PhotoController.applyCrop(value: CropPosition, bitmap: Bitm
             // Controller state changes only after the preview succeeds, so a failed crop keeps the
             // previous position and preview.
             val image = withContext(Dispatchers.Default) { cropPreview(bitmap, region, target) }
-            setPosition(position)
-            setApplied(region)
-            setPreview(image)
-            setCropOpen(false)
+            this.position = position
+            applied = region
+            preview = image
+            cropOpen = false
         } catch (e: Exception) {
-            setError(e.message ?: "Could not crop this photo.")
+            error = e.message ?: "Could not crop this photo."
         } catch (oom: OutOfMemoryError) {
             // OutOfMemoryError is an Error, not an Exception, so it needs its own catch.
-            setError("Not enough memory. Choose a smaller photo.")
+            error = "Not enough memory. Choose a smaller photo."
         } finally {
             // Busy is cleared on every exit path.
-            setBusy(false)
+            busy = false
         }
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 internal class CategoryButtonContent(
     private val category: JSONObject,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Column(

@@ -19,7 +19,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
-internal class CollectionStore(
+class CollectionStore(
     private val store: DeviceStore, context: Context, private val scope: CoroutineScope
 ) {
     private val prefs = context.getSharedPreferences("home_collection", Context.MODE_PRIVATE)

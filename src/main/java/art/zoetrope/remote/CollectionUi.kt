@@ -180,6 +180,7 @@ internal fun GroupContent(
     members: List<DeviceState>,
     tab: Int,
     onPhoto: () -> Unit = {},
+    onTabChange: (Int) -> Unit = {},
     onSend: (String, Map<String, String>?) -> Unit
 ) {
     val device = group.device
@@ -198,7 +199,7 @@ internal fun GroupContent(
         selectedTab = tab,
         wide = false,
         onSelect = onSend,
-        onTabChange = {},
+        onTabChange = onTabChange,
         onPhoto = onPhoto
     )
 }
@@ -272,12 +273,12 @@ internal fun GroupEditor(collection: CollectionStore, devices: List<DeviceState>
 @Composable
 internal fun ReorderHome(collection: CollectionStore, devices: List<DeviceState>, close: () -> Unit) {
     val order = collection.homeOrder
-    // The drag lambda is created once per gesture, and this state lets it see order changes made
+    // The drag handler is created once per gesture, and this state lets it see order changes made
     // during the drag.
-    val currentOrder by rememberUpdatedState(order)
+    val currentOrder = rememberUpdatedState(order)
     // Convert once to pixels, because drag amounts arrive in pixels.
     val rowHeight = with(LocalDensity.current) { 80.dp.toPx() }
-    var draggedKey by remember { mutableStateOf<String?>(null) }
+    val draggedKey = remember { mutableStateOf<String?>(null) }
     Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(modifier = Modifier.fillMaxSize()) {
             Scaffold(topBar = { TopAppBar(
@@ -287,41 +288,7 @@ internal fun ReorderHome(collection: CollectionStore, devices: List<DeviceState>
                 Column(modifier = Modifier.padding(padding).fillMaxSize().padding(horizontal = 16.dp)) {
                     Text("Hold the handle and drag, or use the arrows. Changes are saved on this device.", modifier = Modifier.padding(vertical = 12.dp))
                     LazyColumn(modifier = Modifier.weight(1f)) {
-                        items(order, key = { it }) { key ->
-                            val index = order.indexOf(key); val device = devices.firstOrNull { it.saved.id == key } ?: return@items; val active = draggedKey == key
-                            // Because the item is keyed, this offset stays with the dragged row
-                            // when it moves to a new position.
-                            var offset by remember { mutableFloatStateOf(0f) }
-                            // The offset is applied only to the row being dragged. Other rows
-                            // reach their new places through animateItem.
-                            ListItem(modifier = Modifier.offset { IntOffset(0, if (active) offset.roundToInt() else 0) }.animateItem(), colors = ListItemDefaults.colors(containerColor = if (active) MaterialTheme.colorScheme.surfaceContainerHighest else Color.Transparent),
-                                leadingContent = { Icon(Icons.Default.DragHandle, null, modifier = Modifier.semantics { contentDescription = "Drag ${device.name}" }.pointerInput(key, order.size, rowHeight) {
-                                    detectDragGestures(onDragStart = { draggedKey = key; offset = 0f }, onDragCancel = { draggedKey = null; offset = 0f }, onDragEnd = { draggedKey = null; offset = 0f }) { change, amount ->
-                                        change.consume(); offset += amount.y
-                                        // The gesture outlives recompositions, so read the latest order
-                                        val latest = currentOrder
-                                        // Offset is in pixels, so it is divided by the row height
-                                        // in pixels. At density 2.5 the row is 200 px, and a 260
-                                        // px drag gives 1.3, which rounds to one row down. The
-                                        // target is clamped to the list bounds.
-                                        val source = latest.indexOf(key); val target = (source + (offset / rowHeight).roundToInt()).coerceIn(0, latest.lastIndex)
-                                        // removeAt runs before add, so target indexes the
-                                        // shortened list. For example, [a, b, c] with source 0 and
-                                        // target 1 gives [b, a, c]. Subtracting the rows moved
-                                        // (260 - 200 = 60 px) keeps the row under the finger.
-                                        // Without it, every later drag event would move the row
-                                        // again.
-                                        if (target != source) { collection.setHomeOrder(latest.toMutableList().apply { add(target, removeAt(source)) }); offset -= (target - source) * rowHeight }
-                                    }
-                                }.padding(12.dp)) },
-                                headlineContent = { Text(device.name) },
-                                supportingContent = { Text("${device.saved.profile.uppercase()} · ${if (device.groupId == null) "Ungrouped" else "Grouped"}") },
-                                trailingContent = { Row { IconButton({ collection.setHomeOrder(order.toMutableList().apply { add(index - 1, removeAt(index)) }) }, enabled = index > 0) { Icon(Icons.Default.ArrowUpward, "Move ${device.name} up") }
-                                    // Down is enabled only below the last index, so index + 1
-                                    // stays within the list.
-                                    IconButton({ collection.setHomeOrder(order.toMutableList().apply { add(index + 1, removeAt(index)) }) }, enabled = index < order.lastIndex) { Icon(Icons.Default.ArrowDownward, "Move ${device.name} down") } } }
-                            )
-                        }
+                        items(order.size, key = { order[it] }, itemContent = ReorderHomeItemContent(order, order, collection, devices, rowHeight, currentOrder, draggedKey))
                     }
                 }
             }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
  * caller and recomposition. Anything that depends on parameters or state has to stay at the call
  * site.
  */
-internal object `ComposableSingletons$AdvancedSettingsKt` {
+internal object ComposableSingletonsAdvancedSettingsKt {
     internal val `lambda$718809718`: @Composable () -> Unit = @Composable {
         // The icon has no visible label, so contentDescription is the only text accessibility
         // services can announce for it.

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Pans and zooms a photo inside its crop frame. */
-private class CropGestureHandler(
+internal class CropGestureHandler(
     private val controller: PhotoController,
     private val source: Bitmap,
     private val target: PhotoSize,

@@ -357,7 +357,7 @@ class DeviceStore(application: Application) : AndroidViewModel(application) {
             name = snapshot.name,
             serial = snapshot.serial,
             profile = snapshot.profile,
-            people = snapshot.people,
+            cachedPeople = snapshot.people,
         )
         // Persists only when name, serial, profile or people changed.
         if (relabeled != device.saved) { device.saved = relabeled; persist() }

@@ -9,5 +9,5 @@ class GroupState(definition: SavedGroup) {
     /**
      * Built once from the initial definition. Later changes to saved do not rebuild this device.
      */
-    val device = DeviceState(SavedDevice("group-${definition.id}.local", definition.name, profile = definition.profile), RemoteApi("group-${definition.id}.local", "")).also { it.group = true }
+    val device = DeviceState(SavedDevice("group-${definition.id}.local", definition.name, profile = definition.profile), RemoteApi("group-${definition.id}.local", "")).also { it.isGroup = true }
 }

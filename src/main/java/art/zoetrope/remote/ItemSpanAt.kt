@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 private class ItemSpanAt(
     private val span: LazyGridItemSpanScope.(Any?) -> GridItemSpan,
     private val items: List<Any?>,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * The span lambda runs in the grid's span scope, so it can read the line span limits.
      */

@@ -3,11 +3,11 @@ package art.zoetrope.remote
 import java.util.Locale
 
 data class NearbyDevice(
-  val key: String,
+  val service: String,
   val host: String,
   val name: String,
   val hosts: Set<String> = setOf(host),
-  val services: Set<String> = setOf(key),
+  val services: Set<String> = setOf(service),
   val serial: String = "",
   val profile: String = "",
 ) {
@@ -29,7 +29,7 @@ data class NearbyDevice(
 
   companion object {
     /**
-     * Folds incoming and every entry it links to into one, keeping the first linked entry's key
+     * Folds incoming and every entry it links to into one, keeping the first linked entry's service
      * and host, incoming's name, and the first known serial.
      */
     fun reconcile(current: List<NearbyDevice>, incoming: NearbyDevice): List<NearbyDevice> {

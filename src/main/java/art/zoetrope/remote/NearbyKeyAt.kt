@@ -4,7 +4,7 @@ package art.zoetrope.remote
 class NearbyKeyAt(
     private val key: ((item: Any?) -> Any),
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
         /**
          * Index must lie within items, or the lookup throws.
          */

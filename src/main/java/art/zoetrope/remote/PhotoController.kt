@@ -28,9 +28,9 @@ import org.json.JSONArray
 
 class PhotoController(
     val device: DeviceState,
-    private val context: Context,
+    internal val context: Context,
     private val scope: CoroutineScope,
-    private val store: DeviceStore,
+    internal val store: DeviceStore,
     val demo: Boolean = false,
 ) {
     internal var video by mutableStateOf<VideoDraft?>(null)
@@ -38,20 +38,20 @@ class PhotoController(
     var source by mutableStateOf<Bitmap?>(null)
         private set
     var preview by mutableStateOf<Bitmap?>(null)
-        private set
+        internal set
     var size by mutableStateOf<PhotoSize?>(null)
         private set
     var position by mutableStateOf(CropPosition())
-        private set
+        internal set
     var applied by mutableStateOf<CropRegion?>(null)
-        private set
+        internal set
     var sourceVersion by mutableIntStateOf(0)
         private set
     var cropOpen by mutableStateOf(false)
     var name by mutableStateOf("")
     var people by mutableStateOf(false)
     var busy by mutableStateOf(false)
-        private set
+        internal set
     var checking by mutableStateOf(false)
         private set
     var error by mutableStateOf<String?>(null)
@@ -59,7 +59,7 @@ class PhotoController(
         private set
     internal val records = mutableStateListOf<PhotoRecord>()
     private var batch = ""
-    private var activeIDs = setOf<String>()
+    internal var activeIDs = setOf<String>()
     private var visible = false
     private var work: Job? = null
     private var tracker: Job? = null
@@ -100,7 +100,7 @@ class PhotoController(
         if (device.isGroup) device.members.toList() else listOf(device)
 
     // Only uploads that are still being tracked are kept across restarts.
-    private fun persist(): Boolean =
+    internal fun persist(): Boolean =
         prefs.edit().putString(key, JSONArray(records.filter { it.pending }.map { it.json() }).toString()).commit()
 
     private suspend fun config(wantsVideo: Boolean = false): PhotoSize {
@@ -151,7 +151,7 @@ class PhotoController(
             try {
                 // The image is decoded before any state is cleared, so a failed decode leaves the
                 // previous selection in place.
-                val bitmap = withContext(Dispatchers.IO) { bitmapFrom(uri) }
+                val bitmap = withContext(Dispatchers.IO) { selectBitmap(uri) }
                 video?.file?.delete()
                 video = null
                 source = bitmap
@@ -189,7 +189,7 @@ class PhotoController(
                 config(wantsVideo = true)
                 val file = VideoImports.createFile(context)
                 temp = file
-                val draft = withContext(Dispatchers.IO) { importVideo(uri, file) }
+                val draft = withContext(Dispatchers.IO) { loadVideoImport(uri, Ref.ObjectRef<File?>().apply { element = file }) }
                 // The previous video file is deleted only after the new import succeeded.
                 video?.file?.delete()
                 video = draft
@@ -243,7 +243,7 @@ class PhotoController(
         error = null
         work = scope.launch {
             try {
-                val rotated = withContext(Dispatchers.Default) { rotateBitmap(current) }
+                val rotated = withContext(Dispatchers.Default) { rotateRender(current) }
                 source = rotated
                 sourceVersion++
                 position = CropPosition()
@@ -263,26 +263,7 @@ class PhotoController(
         if (busy) return
         busy = true
         error = null
-        work = scope.launch {
-            try {
-                val region = withContext(Dispatchers.Default) { PhotoRules.cropRegion(current, currentSize, value) }
-                // Position and region are stored before rendering. If rendering then fails,
-                // applied is set but preview stays null.
-                position = value
-                applied = region
-                val bitmap = withContext(Dispatchers.Default) { applyCrop(current, region, currentSize) }
-                preview = bitmap
-                cropOpen = false
-            } catch (error: CancellationException) {
-                throw error
-            } catch (failure: OutOfMemoryError) {
-                error = "Not enough memory to crop this image."
-            } catch (failure: Exception) {
-                error = failure.message ?: "Photo rendering failed."
-            } finally {
-                busy = false
-            }
-        }
+        work = scope.launch { applyCrop(value, current, currentSize) }
     }
 
     fun discard() {
@@ -313,13 +294,10 @@ class PhotoController(
         // The people flag is sent only with photos, never with videos.
         val actor = draft == null && people
 
-        // Connection captured when the upload started, so later reconnects can be detected.
-        class Target(val member: DeviceState, val api: RemoteApi, val generation: Int)
-
         val all = members()
         val targets = all.filter {
             it.online && !it.busy && !it.disposed && it.saved.profile == device.saved.profile
-        }.map { Target(it, it.api, it.generation) }
+        }.map { UploadTarget(it, it.api, it.generation) }
         // Finished records are dropped before a new batch starts. Pending ones are kept and still
         // tracked.
         records.removeAll { !it.pending }
@@ -351,61 +329,15 @@ class PhotoController(
         error = null
         message = "Preparing ${label.lowercase()}…"
         work = scope.launch {
-            // Shared by all member tasks and set when any member accepts the upload. The selection
-            // is cleared in finally only then, so a batch where every member failed keeps the
-            // photo or video for another try.
+            // Shared by all member tasks and set once any member's upload is sent. The selection
+            // is cleared in finally only then, so a batch where every member failed before sending
+            // keeps the photo or video for another try.
             val submitted = Ref.BooleanRef()
             try {
-                val frameSemaphore = Semaphore(3)
-                // A permit of one means only one member transfers a file at a time, while up to
-                // three members at once run their pre-upload check under frameSemaphore.
-                val uploadSemaphore = Semaphore(1)
+                // Up to three members run their checks at once, while one photo at a time is
+                // rendered for its frame.
                 coroutineScope {
-                    targets.map { target ->
-                        async {
-                            val member = target.member
-                            frameSemaphore.withPermit {
-                                try {
-                                    target.api.snapshot(member.saved)
-                                    // The connection captured in Target is compared again after
-                                    // the suspending snapshot, so a member that reconnected or was
-                                    // disposed meanwhile gets nothing uploaded.
-                                    if (
-                                        target.api !== member.api ||
-                                        target.generation != member.generation ||
-                                        member.disposed
-                                    ) throw IllegalStateException("Connection changed. Nothing was uploaded.")
-                                    val marker = uploadSemaphore.withPermit {
-                                        report(member, "Uploading", "Uploading ${label.lowercase()}…")
-                                        val job = if (draft != null) {
-                                            val file = draft.file ?: throw IllegalStateException("Selected video disappeared")
-                                            target.api.uploadVideo(file, submittedName)
-                                        } else {
-                                            val prepared = currentApplied?.let { region ->
-                                                currentSource?.let { prepareUpload(it, region, currentSize) }
-                                            } ?: throw IllegalStateException("Selected photo disappeared")
-                                            target.api.uploadPhoto(prepared, submittedName, actor)
-                                        }
-                                        PhotoRecord(job.id, member.saved.id, submittedName, job.status, job.message)
-                                    }
-                                    records += marker
-                                    activeIDs = activeIDs + marker.id
-                                    submitted.element = true
-                                    update(marker)
-                                    store.refresh(member)
-                                    true
-                                } catch (error: CancellationException) {
-                                    // Each member's failure is caught here and returns false, so
-                                    // awaitAll never cancels the other members. Only cancellation
-                                    // propagates.
-                                    throw error
-                                } catch (failure: Exception) {
-                                    report(member, "Failed", failure.message ?: "Upload failed.")
-                                    false
-                                }
-                            }
-                        }
-                    }.awaitAll()
+                    uploadAll(this, this@PhotoController, targets, Semaphore(3), draft, currentSize, Semaphore(1), label, submitted, submittedName, actor, currentSource, currentApplied)
                 }
             } finally {
                 device.busy = false
@@ -423,7 +355,7 @@ class PhotoController(
         }
     }
 
-    private fun report(member: DeviceState, state: String, text: String) {
+    internal fun report(member: DeviceState, state: String, text: String) {
         if (!device.isGroup || device.batchToken != batch) return
         val index = device.batchResults.indexOfFirst { it.id == member.saved.id }
         if (index >= 0) {
@@ -431,7 +363,7 @@ class PhotoController(
         }
     }
 
-    private fun update(record: PhotoRecord) {
+    internal fun update(record: PhotoRecord) {
         val index = records.indexOfFirst { it.id == record.id }
         if (index >= 0) records[index] = record
         // Saved on every change, so tracking survives a restart.

@@ -1,6 +1,7 @@
 package art.zoetrope.remote
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.widget.VideoView
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -53,6 +54,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
@@ -285,7 +287,7 @@ fun PhotoDialog(controller: PhotoController, close: () -> Unit) {
                             Text(
                                 "${draftVideo.width} × ${draftVideo.height} · ${draftVideo.durationMs / 1_000.0} s · ${"%.1f".format(Locale.ROOT, draftVideo.file.length() / 1_000_000.0)} MB"
                             )
-                            TextButton(onClick = controller::clearVideo, enabled = !controller.busy) {
+                            TextButton(onClick = controller::discard, enabled = !controller.busy) {
                                 Text("Use Different Photo")
                             }
                         }
@@ -303,13 +305,13 @@ fun PhotoDialog(controller: PhotoController, close: () -> Unit) {
                         if (controller.source != null) {
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 OutlinedButton(
-                                    onClick = controller::retakePhoto,
+                                    onClick = controller::discard,
                                     modifier = Modifier.weight(1f),
                                     enabled = !controller.busy
                                 ) {
                                     Text("Change Photo")
                                 }
-                                TextButton(onClick = controller::editCrop, enabled = !controller.busy) {
+                                TextButton(onClick = controller::adjust, enabled = !controller.busy) {
                                     Text("Edit Crop")
                                 }
                             }
@@ -360,7 +362,7 @@ fun PhotoDialog(controller: PhotoController, close: () -> Unit) {
                             )
                         }
                         Button(
-                            onClick = controller::retrySend,
+                            onClick = controller::upload,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .heightIn(min = 56.dp)
@@ -389,7 +391,7 @@ fun PhotoDialog(controller: PhotoController, close: () -> Unit) {
                         // running, so requests never overlap.
                         if (controller.pending) {
                             OutlinedButton(
-                                onClick = controller::checkStatus,
+                                onClick = controller::check,
                                 modifier = Modifier.fillMaxWidth(),
                                 enabled = !controller.busy && !controller.checking
                             ) {
@@ -493,6 +495,23 @@ private fun VideoUploadPreview(video: VideoDraft) {
     }
 }
 
+/** The crop position that PhotoCrop's state holds. */
+internal fun photoCropPosition(zoom: MutableFloatState, centerX: MutableFloatState, centerY: MutableFloatState) =
+    CropPosition(zoom.floatValue, centerX.floatValue, centerY.floatValue)
+
+/**
+ * Every change goes through clamped(), so zoom and centre stay valid for this source size and
+ * aspect ratio wherever they come from.
+ */
+internal fun photoCropSet(
+    source: Bitmap, size: PhotoSize, zoom: MutableFloatState, centerX: MutableFloatState, centerY: MutableFloatState, position: CropPosition
+) {
+    val clamped = position.clamped(source.width, source.height, size.ratio)
+    zoom.floatValue = clamped.zoom
+    centerX.floatValue = clamped.centerX
+    centerY.floatValue = clamped.centerY
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PhotoCrop(controller: PhotoController) {
@@ -505,20 +524,14 @@ private fun PhotoCrop(controller: PhotoController) {
     val image = remember(source) { source.asImageBitmap() }
     // Crop state is saved per sourceVersion. A new source restarts from controller.position, while
     // recreation keeps the user's unsaved adjustments.
-    var zoom by rememberSaveable(controller.sourceVersion) { mutableFloatStateOf(controller.position.zoom) }
-    var centerX by rememberSaveable(controller.sourceVersion) { mutableFloatStateOf(controller.position.centerX) }
-    var centerY by rememberSaveable(controller.sourceVersion) { mutableFloatStateOf(controller.position.centerY) }
+    val zoomState = rememberSaveable(controller.sourceVersion) { mutableFloatStateOf(controller.position.zoom) }
+    val centerXState = rememberSaveable(controller.sourceVersion) { mutableFloatStateOf(controller.position.centerX) }
+    val centerYState = rememberSaveable(controller.sourceVersion) { mutableFloatStateOf(controller.position.centerY) }
+    val zoom by zoomState
     // Always reflects the current zoom and centre state, so gesture and button handlers never act
     // on a stale snapshot.
-    fun position() = CropPosition(zoom, centerX, centerY)
-    // Every change goes through clamped(), so zoom and centre stay valid for this source size and
-    // aspect ratio wherever they come from.
-    fun set(position: CropPosition) {
-        val clamped = position.clamped(source.width, source.height, size.ratio)
-        zoom = clamped.zoom
-        centerX = clamped.centerX
-        centerY = clamped.centerY
-    }
+    fun position() = photoCropPosition(zoomState, centerXState, centerYState)
+    fun set(position: CropPosition) = photoCropSet(source, size, zoomState, centerXState, centerYState, position)
 
     Dialog(
         onDismissRequest = { if (!controller.busy) controller.cropOpen = false },
@@ -567,29 +580,9 @@ private fun PhotoCrop(controller: PhotoController) {
                             .border(1.dp, Color.White)
                             .testTag("crop-canvas")
                         Canvas(
-                            modifier = canvasModifier.pointerInput(source, size) {
-                                detectTransformGestures { _, pan, gestureZoom, _ ->
-                                    if (!controller.busy) {
-                                        // pan is in canvas pixels. Scaling by the region width
-                                        // converts it to source pixels, and dividing by the source
-                                        // dimension turns it into a centre shift in the 0..1
-                                        // range. For example, a 1200 px region on a 600 px canvas
-                                        // gives a scale of 2. A 30 px drag then moves 60 source
-                                        // pixels, which on a 3000 px wide source changes centerX
-                                        // by 0.02.
-                                        val region = position().region(source.width, source.height, size.ratio)
-                                        // Canvas pixels to source pixels
-                                        val scale = region.width / this.size.width
-                                        set(
-                                            position().copy(
-                                                zoom = zoom * gestureZoom,
-                                                centerX = centerX - pan.x * scale / source.width,
-                                                centerY = centerY - pan.y * scale / source.height
-                                            )
-                                        )
-                                    }
-                                }
-                            },
+                            modifier = canvasModifier.pointerInput(
+                                source, size, CropGestureHandler(controller, source, size, zoomState, centerXState, centerYState)
+                            ),
                             onDraw = {
                                 val region = position().region(source.width, source.height, size.ratio)
                                 val left = region.left.roundToInt().coerceIn(0, source.width - 1)

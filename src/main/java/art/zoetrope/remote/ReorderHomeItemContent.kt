@@ -1,6 +1,7 @@
 package art.zoetrope.remote
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -9,6 +10,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowDownward
+import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material.icons.filled.DragHandle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -20,14 +23,17 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import kotlin.math.roundToInt
 
 /**
  * Draws one reorderable row: drag handle, name and type label, then up and down buttons.
  */
-private class ReorderHomeItemContent(
+internal class ReorderHomeItemContent(
     private val items: List<String>,
     private val order: List<String>,
     private val collection: CollectionStore,
@@ -86,3 +92,53 @@ private class ReorderHomeItemContent(
         }
     }
 }
+
+internal fun reorderHomeDragging(dragging: State<String?>) = dragging.value
+
+/** Drags one Home entry by its handle; each whole row of movement moves it one place. */
+private class ReorderDragHandler(
+    private val key: String,
+    private val dragging: MutableState<String?>,
+    private val step: Float,
+    private val collection: CollectionStore,
+    private val latestOrder: State<List<String>>,
+) : PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() {
+        var offset = 0f
+        detectDragGestures(onDragStart = { dragging.value = key; offset = 0f }, onDragCancel = { dragging.value = null; offset = 0f }, onDragEnd = { dragging.value = null; offset = 0f }) { change, amount ->
+            change.consume(); offset += amount.y
+            // The gesture outlives recompositions, so read the latest order
+            val latest = latestOrder.value
+            // Offset is in pixels, so it is divided by the row height
+            // in pixels. At density 2.5 the row is 200 px, and a 260
+            // px drag gives 1.3, which rounds to one row down. The
+            // target is clamped to the list bounds.
+            val source = latest.indexOf(key); val target = (source + (offset / step).roundToInt()).coerceIn(0, latest.lastIndex)
+            // removeAt runs before add, so target indexes the
+            // shortened list. For example, [a, b, c] with source 0 and
+            // target 1 gives [b, a, c]. Subtracting the rows moved
+            // (260 - 200 = 60 px) keeps the row under the finger.
+            // Without it, every later drag event would move the row
+            // again.
+            if (target != source) { collection.move(key, target); offset -= (target - source) * step }
+        }
+    }
+}
+
+private class ReorderMoveUp(private val collection: CollectionStore, private val key: String, private val position: Int) : () -> Unit {
+    override fun invoke() = collection.move(key, position - 1)
+}
+
+/**
+ * Down is enabled only below the last index, so position + 1
+ * stays within the list.
+ */
+private class ReorderMoveDown(private val collection: CollectionStore, private val key: String, private val position: Int) : () -> Unit {
+    override fun invoke() = collection.move(key, position + 1)
+}
+
+@Composable
+private fun ReorderUpContent(name: String) = Icon(Icons.Default.ArrowUpward, "Move $name up")
+
+@Composable
+private fun ReorderDownContent(name: String) = Icon(Icons.Default.ArrowDownward, "Move $name down")

@@ -52,6 +52,13 @@ data class Snapshot(val raw: JSONObject) {
     val showsMedia: Boolean =
         screenTitle == null && basename.isNotBlank() && basename !in setOf("menu", "sleep")
     /**
+     * The current picture or video while the screen shows one; its title is the one the frame
+     * reports, else the basename without its extension.
+     */
+    val media: Media? = if (showsMedia) {
+        Media(basename, video, mediaInfo.optString("title").ifBlank { basename.substringBeforeLast('.') })
+    } else null
+    /**
      * Sleeping hides Paused and Playing. For example, locked and paused gives "Locked · Paused",
      * and no flags gives "Ready".
      */
@@ -79,3 +86,5 @@ data class Snapshot(val raw: JSONObject) {
         }
     }
 }
+
+data class Media(val basename: String, val video: Boolean, val displayTitle: String)

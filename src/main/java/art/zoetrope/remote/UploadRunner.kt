@@ -19,8 +19,8 @@ private class UploadRunner(
     private val attempted: Ref.BooleanRef,
     private val title: String,
     private val portrait: Boolean,
-    private val bitmap: Bitmap,
-    private val region: CropRegion,
+    private val bitmap: Bitmap?,
+    private val region: CropRegion?,
 ) {
     suspend fun run() {
         slots.withPermit {
@@ -40,7 +40,7 @@ private class UploadRunner(
                 val bytes: ByteArray?
                 if (clip == null) {
                     if (!controller.device.isGroup && config.size != originalSize) throw IllegalStateException("The frame's photo format changed. Choose the photo again.")
-                    bytes = rendering.withPermit { withContext(Dispatchers.Default) { controller.renderJpeg(bitmap, region, config) } }
+                    bytes = rendering.withPermit { withContext(Dispatchers.Default) { jpegEncode(bitmap, region, config) } }
                 } else if (snapshot.profile != "zoe" || config.videoMaxBytes == null) {
                     throw IllegalStateException("Video upload requires an updated LCD Zoetrope. Nothing sent.")
                 } else {
@@ -70,7 +70,7 @@ private class UploadRunner(
                 // This is set only after tracking is saved, right before the network call.
                 attempted.element = true
                 val job = if (clip != null) api.uploadVideo(clip.file, title, config, created.id) else api.uploadPhoto(bytes!!, title, portrait, config, created.id)
-                controller.update(created.copy(status = job.status, message = job.message))
+                controller.update(created.copy(state = job.status, message = job.message))
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -80,14 +80,14 @@ private class UploadRunner(
                     // Once a record exists, the frame may already have the upload. So only a typed
                     // video rejection is marked failed; other errors keep the status and ask the
                     // user to check.
-                    controller.update(tracked.copy(status = if (typedVideoRejection) "failed" else tracked.status, message = if (typedVideoRejection) error.message ?: "Video rejected. Nothing imported." else "Delivery unconfirmed. Check Upload Status; this upload will not be sent again automatically."))
+                    controller.update(tracked.copy(state = if (typedVideoRejection) "failed" else tracked.state, message = if (typedVideoRejection) error.message ?: "Video rejected. Nothing imported." else "Delivery unconfirmed. Check Upload Status; this upload will not be sent again automatically."))
                 } else if (!typedVideoRejection) {
                     controller.report(member, "Skipped", error.message ?: "Photo could not be prepared. Nothing sent.")
-                    controller.setError(error.message)
+                    controller.error = error.message
                 }
             } catch (_: OutOfMemoryError) {
                 controller.report(member, "Skipped", "Not enough memory to prepare this photo. Nothing sent.")
-                controller.setError("Not enough memory. Try a smaller photo.")
+                controller.error = "Not enough memory. Try a smaller photo."
             } finally {
                 // Only clear busy if this runner set it, so another runner's claim is kept.
                 if (claimed) member.busy = false
@@ -99,3 +99,7 @@ private class UploadRunner(
         }
     }
 }
+
+/** One upload to one target: a single UploadRunner run. */
+internal suspend fun uploadToTarget(slots: Semaphore, target: UploadTarget, controller: PhotoController, clip: VideoDraft?, originalSize: PhotoSize?, rendering: Semaphore, media: String, attempted: Ref.BooleanRef, title: String, portrait: Boolean, bitmap: Bitmap?, region: CropRegion?) =
+    UploadRunner(slots, target, controller, clip, originalSize, rendering, media, attempted, title, portrait, bitmap, region).run()

@@ -1,4 +1,4 @@
 package art.zoetrope.remote
 
 /** One member to upload to, with its API and generation. */
-data class Target(val member: DeviceState, val api: RemoteApi, val generation: Int)
+data class UploadTarget(val member: DeviceState, val api: RemoteApi, val generation: Int)
