@@ -43,7 +43,7 @@ internal class AdminCardItem(
             TextButton(
                 onClick = AdminPageToggleSection(id, expanded),
                 modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).testTag("admin-card-$id"),
-                content = AdminPageSectionHeader(card, draft, id, expanded),
+                content = { AdminPageSectionHeader(card, draft, id, expanded)(this) },
             )
             // Only the card whose id matches expanded shows its body. Every other card shows just
             // the header button.
@@ -109,7 +109,7 @@ internal class AdminCardItem(
                                 Modifier.fillMaxWidth().heightIn(min = 52.dp)
                                     .testTag("admin-action-$id-${action.getString("id")}"),
                             enabled = enabled,
-                            content = AdminPageActionLabel(action),
+                            content = { AdminPageActionLabel(action)(this) },
                         )
                     }
                     // Errors not tied to one field appear under the actions.

@@ -244,11 +244,13 @@ private fun ColumnScope.AdminPage(admin: AdminController) {
     val confirm = remember { mutableStateOf<Pair<JSONObject, JSONObject>?>(null) }
     var pendingAction by confirm
     val cards = page.rows("cards")
+    // Called directly: the Compose compiler gives AdminCardItem no generic function-type bridge.
+    val cardItem = AdminCardItem(cards, admin, expanded, confirm)
     LazyColumn(
         Modifier.weight(1f).fillMaxWidth(),
         contentPadding = PaddingValues(bottom = 20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
-    ) { items(cards.size, key = { cards[it].getString("id") }, itemContent = AdminCardItem(cards, admin, expanded, confirm)) }
+    ) { items(cards.size, key = { cards[it].getString("id") }, itemContent = { cardItem(this, it) }) }
     pendingAction?.let { (card, action) -> AlertDialog({ pendingAction = null }, {
         // Busy and pending are checked again because they can change while the dialog is open.
         TextButton({ pendingAction = null; admin.submit(card, action) }, enabled = !admin.busy && !admin.pending) { Text("Confirm") }

@@ -287,8 +287,11 @@ internal fun ReorderHome(collection: CollectionStore, devices: List<DeviceState>
             ) }) { padding ->
                 Column(modifier = Modifier.padding(padding).fillMaxSize().padding(horizontal = 16.dp)) {
                     Text("Hold the handle and drag, or use the arrows. Changes are saved on this device.", modifier = Modifier.padding(vertical = 12.dp))
+                    // Called directly: the Compose compiler gives ReorderHomeItemContent no generic
+                    // function-type bridge.
+                    val row = ReorderHomeItemContent(order, order, collection, devices, rowHeight, currentOrder, draggedKey)
                     LazyColumn(modifier = Modifier.weight(1f)) {
-                        items(order.size, key = { order[it] }, itemContent = ReorderHomeItemContent(order, order, collection, devices, rowHeight, currentOrder, draggedKey))
+                        items(order.size, key = { order[it] }) { row(this, it) }
                     }
                 }
             }
