@@ -1,8 +1,18 @@
 package art.zoetrope.remote
 
+import android.app.Application
+import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.URL
+import org.json.JSONArray
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -46,4 +56,40 @@ fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "Timed out waiting" }
         Thread.sleep(20)
     }
+}
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/**
+ * Runs before the activity starts: puts the frames back to their start state and saves the given
+ * frames as an earlier run of the app did. It also drops the view model factory that lifecycle
+ * keeps in a static field, which would otherwise hand the next test's store the previous test's
+ * Application.
+ */
+fun freshApp(vararg saved: SavedDevice) = TestRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            Frames.reset()
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            app.getSharedPreferences("devices", Context.MODE_PRIVATE).edit()
+                .putString("saved", JSONArray(saved.map { it.json() }).toString()).commit()
+            base.evaluate()
+        }
+    }
+}
+
+/** The DeviceStore view model that the activity's screens use. */
+val AndroidComposeTestRule<*, MainActivity>.store: DeviceStore
+    get() = ViewModelProvider(activity)[DeviceStore::class.java]
+
+/** Adds a frame through the store as the connection dialog does, and waits until it is saved. */
+fun DeviceStore.connect(host: String, token: String = ""): DeviceState {
+    add(host, if (token.isEmpty()) "No token" else "Custom token", token) {}
+    waitFor { !connecting }
+    check(connectionError == null) { connectionError!! }
+    return devices.single { it.saved.host == host }
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = true) = waitUntil(15_000) {
+    onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
 }
