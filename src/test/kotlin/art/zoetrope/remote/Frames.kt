@@ -3,7 +3,11 @@ package art.zoetrope.remote
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
@@ -92,4 +96,11 @@ fun DeviceStore.connect(host: String, token: String = ""): DeviceState {
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = true) = waitUntil(15_000) {
     onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Opens a card on the home screen, scrolling the grid to it first. */
+fun ComposeTestRule.openCard(name: String) {
+    onNodeWithTag("home").performScrollToNode(hasText(name))
+    onNode(hasText(name) and hasClickAction()).performClick()
+    waitForText("Control")
 }
