@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
@@ -66,15 +67,16 @@ val app: Application get() = ApplicationProvider.getApplicationContext()
 
 /**
  * Runs before the activity starts: puts the frames back to their start state and saves the given
- * frames as an earlier run of the app did. It also drops the view model factory that lifecycle
- * keeps in a static field, which would otherwise hand the next test's store the previous test's
- * Application.
+ * frames as an earlier run of the app did. It also drops what lifecycle and FileProvider keep in
+ * static fields (the view model factory, the path roots), which would otherwise hand this test the
+ * previous test's Application and cache folder.
  */
 fun freshApp(vararg saved: SavedDevice) = TestRule { base, _ ->
     object : Statement() {
         override fun evaluate() {
             Frames.reset()
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             app.getSharedPreferences("devices", Context.MODE_PRIVATE).edit()
                 .putString("saved", JSONArray(saved.map { it.json() }).toString()).commit()
             base.evaluate()
