@@ -175,7 +175,8 @@ class Frame:
             if field["id"] in body.get("fields", {}):
                 field["value"] = body["fields"][field["id"]]
         page["revision"] += 1
-        operation = {"id": body["operation_id"], "state": "queued", "message": "Saving on the frame…"}
+        operation = {"id": body["operation_id"], "state": "queued", "message": "Saving on the frame…",
+                     "page": page_id, "card": card_id, "action": action["id"]}
         self.operations[operation["id"]] = operation
         return 200, operation
 

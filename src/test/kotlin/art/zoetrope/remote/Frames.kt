@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
+import java.time.Duration
 import java.net.URL
 import org.json.JSONArray
 import org.junit.rules.TestRule
@@ -52,11 +53,14 @@ object Frames {
     }
 }
 
-/** Runs the main looper until the condition holds, failing after the timeout. */
+/**
+ * Runs the main looper until the condition holds, failing after the timeout. Its clock moves on
+ * 50 ms a turn, so delayed work (polling) comes due.
+ */
 fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (condition()) return
         check(System.currentTimeMillis() < end) { "Timed out waiting" }
         Thread.sleep(20)
