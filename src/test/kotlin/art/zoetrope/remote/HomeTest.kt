@@ -3,6 +3,7 @@ package art.zoetrope.remote
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -45,6 +46,17 @@ class HomeTest {
         // Success opens the frame's page.
         compose.waitForText("Control")
         compose.onNodeWithTag("device-status").assertIsDisplayed()
+    }
+
+    @Test fun connectionSettingsReconnectTheSavedFrame() {
+        val store = compose.store
+        val device = store.connect(Frames.bureau)
+        compose.openCard("Bureau")
+        compose.onNodeWithContentDescription("Connection settings").performClick()
+        compose.onNodeWithTag("connection-host").assertTextContains(Frames.bureau)
+        compose.onNodeWithText("Connect").performClick()
+        waitFor { device.generation == 1 && !store.connecting }
+        assertEquals(listOf(device), store.devices.toList())
     }
 
     @Test fun nearbyServiceAppearsAndATapConnectsIt() {
