@@ -58,20 +58,22 @@ class PhotoTest {
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    private fun cropAndName(name: String) {
+    /** Chooses the test's photo in the open page's upload dialog, crops it and names it. */
+    private fun choosePhoto(name: String) {
+        openUpload()
+        pick("Choose Photo", photo())
         compose.waitForText("Crop Photo")
         compose.onNodeWithText("Done").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("cropped-photo")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("photo-name").performScrollTo().performTextInput(name)
     }
 
+
     @Test fun photoIsCroppedNamedUploadedAndTracked() {
         val store = compose.store
         val device = store.connect(Frames.bureau)
         compose.openCard("Bureau")
-        openUpload()
-        pick("Choose Photo", photo())
-        cropAndName("Sunset")
+        choosePhoto("Sunset")
         compose.onNodeWithTag("upload-photo").performScrollTo().performClick()
         val controller = store.photoFor(device)
         waitFor { !controller.busy && controller.records.isNotEmpty() }
@@ -111,9 +113,7 @@ class PhotoTest {
         val members = listOf(store.connect(Frames.atelier, Frames.token), store.connect(Frames.bureau))
         check(store.collection.save(null, "Pair", "zoe", members.map { it.saved.id }))
         compose.openCard("Pair")
-        openUpload()
-        pick("Choose Photo", photo())
-        cropAndName("Harbour")
+        choosePhoto("Harbour")
         compose.onNodeWithTag("upload-photo").performScrollTo().performClick()
         val group = store.collection.groups.single().device
         waitFor { group.batchResults.size == 2 && group.batchResults.all { it.state == "Accepted" } }
@@ -124,9 +124,7 @@ class PhotoTest {
         val store = compose.store
         val device = store.connect(Frames.bureau)
         compose.openCard("Bureau")
-        openUpload()
-        pick("Choose Photo", photo())
-        cropAndName("Lost")
+        choosePhoto("Lost")
         // The frame is gone by the time the upload starts.
         device.api = RemoteApi(Frames.offline, "")
         compose.onNodeWithTag("upload-photo").performScrollTo().performClick()
@@ -140,9 +138,7 @@ class PhotoTest {
     @Test fun demoSendsNothing() {
         compose.activityRule.scenario.onActivity { it.intent.putExtra("demo", true); it.recreate() }
         compose.onNodeWithText("Demo Zoetrope").performClick()
-        openUpload()
-        pick("Choose Photo", photo())
-        cropAndName("Preview")
+        choosePhoto("Preview")
         compose.onNodeWithText("Demo · You can preview media. Nothing will be sent.").performScrollTo()
         compose.onNodeWithTag("upload-photo").performScrollTo().assertIsNotEnabled()
     }
