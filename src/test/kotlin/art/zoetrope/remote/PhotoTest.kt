@@ -68,7 +68,6 @@ class PhotoTest {
         compose.onNodeWithTag("photo-name").performScrollTo().performTextInput(name)
     }
 
-
     @Test fun photoIsCroppedNamedUploadedAndTracked() {
         val store = compose.store
         val device = store.connect(Frames.bureau)
