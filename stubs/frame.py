@@ -50,6 +50,7 @@ class Frame:
                          "slideshow_interval_minutes": 5, "playback_modes": list(MODES), "information_playlists": PLAYLISTS}
         self.media = tile((0x72, 0x57, 0x35) if zoe else (0x35, 0x57, 0x72))
         self.requests, self.jobs, self.operations, self.sessions = {}, {}, {}, set()
+        self.people = ["Ada", "Grace"]
         self.csrf = secrets.token_hex(16)
         self.pages = {
             "network": {"id": "network", "revision": 1, "title": "Network", "cards": [{
@@ -73,7 +74,7 @@ class Frame:
         if self.args.profile == "zoe":
             actions += ["modify", "animate"]
         return {"api_version": 1, "device": {"name": self.args.name, "profile": self.args.profile, "serial": self.args.serial},
-                "status": self.status, "settings": self.settings, "actions": actions, "people": ["Ada", "Grace"]}
+                "status": self.status, "settings": self.settings, "actions": actions, "people": list(self.people)}
 
     def new_media(self, basename, kind, data, title):
         self.status.update(current_media_basename=basename, current_media_type=kind, current_media_is_favorite=False)
@@ -147,6 +148,8 @@ class Frame:
             if not data or len(data) > 8 * 1024 * 1024:
                 return 413, {"error": "Photo too large."}
             self.new_media(name + ".jpg", "image", data, name)
+            if "people" in parts and parts["people"].get_content().strip() == "on" and name not in self.people:
+                self.people.append(name)
             kind = "photo"
         self.jobs[upload_id] = {"id": upload_id, "status": "pending", "media_kind": kind}
         return 200, {"job": self.jobs[upload_id]}

@@ -73,10 +73,12 @@ class PhotoTest {
         val device = store.connect(Frames.bureau)
         compose.openCard("Bureau")
         choosePhoto("Sunset")
+        compose.onNodeWithTag("photo-people").performScrollTo().performClick()
         compose.onNodeWithTag("upload-photo").performScrollTo().performClick()
         val controller = store.photoFor(device)
         waitFor { !controller.busy && controller.records.isNotEmpty() }
-        waitFor { device.snapshot?.basename == "Sunset.jpg" }
+        // With People on, the frame takes the photo's name as one of its people.
+        waitFor { device.snapshot?.basename == "Sunset.jpg" && "Sunset" in device.snapshot!!.people }
         // The tracked upload is restored by a controller made after a restart.
         assertEquals(controller.records.toList(), PhotoController(device, app, MainScope(), store).records.toList())
         // The frame's job turns ready after a poll or two.
