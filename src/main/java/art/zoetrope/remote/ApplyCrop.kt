@@ -1,6 +1,7 @@
 package art.zoetrope.remote
 
 import android.graphics.Bitmap
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,6 +18,8 @@ internal suspend fun PhotoController.applyCrop(value: CropPosition, bitmap: Bitm
             applied = region
             preview = image
             cropOpen = false
+        } catch (error: CancellationException) {
+            throw error
         } catch (e: Exception) {
             error = e.message ?: "Could not crop this photo."
         } catch (oom: OutOfMemoryError) {

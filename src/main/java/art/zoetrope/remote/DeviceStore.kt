@@ -427,6 +427,8 @@ class DeviceStore(application: Application) : AndroidViewModel(application) {
                 // so the error says delivery is uncertain instead of asking for a retry.
                 val response = try {
                     device.api.action(action, fields)
+                } catch (cancelled: CancellationException) {
+                    throw cancelled
                 } catch (error: Exception) {
                     device.online = false
                     throw IllegalStateException("Delivery uncertain. Check your Zoetrope before trying again.", error)
