@@ -21,8 +21,8 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 /**
- * Draws the card at index i of items, for a lazy list. The expanded state holds a single id, so at
- * most one card shows its body.
+ * Draws the card at the given index of items, for a lazy list. The expanded state holds a single
+ * id, so at most one card shows its body.
  */
 internal class AdminCardItem(
     private val items: List<JSONObject>,
@@ -32,11 +32,11 @@ internal class AdminCardItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        own: LazyItemScope,
-        i: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        // i must be a valid index into items. A card without an "id" string throws here.
-        val card = items[i]
+        // index must be a valid index into items. A card without an "id" string throws here.
+        val card = items[index]
         val id = card.getString("id")
         val draft = admin.draft(id)
         ElevatedCard(modifier = Modifier.fillMaxWidth()) {
@@ -53,7 +53,7 @@ internal class AdminCardItem(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     horizontalAlignment = Alignment.Start,
                 ) {
-                    val help = card.optString("help").takeIf { s -> s.isNotBlank() }
+                    val help = card.optString("help").takeIf { it.isNotBlank() }
                     if (help != null) {
                         Text(help, style = MaterialTheme.typography.bodySmall)
                     }
@@ -72,9 +72,9 @@ internal class AdminCardItem(
                     card.rows("fields")
                         .filter(draft::visible)
                         .forEach { field ->
-                            val outline = field.optString("group")
-                            if (outline.isNotEmpty() && outline != group) {
-                                Text(outline, style = MaterialTheme.typography.titleMedium)
+                            val fieldGroup = field.optString("group")
+                            if (fieldGroup.isNotEmpty() && fieldGroup != group) {
+                                Text(fieldGroup, style = MaterialTheme.typography.titleMedium)
                             }
                             // Keying by field id keeps each field's composed state with that field
                             // when visibility filtering shifts positions.
@@ -89,7 +89,7 @@ internal class AdminCardItem(
                             }
                             // group resets to "" after an ungrouped field, so groups "A", "", "A"
                             // show heading A twice.
-                            group = outline
+                            group = fieldGroup
                         }
                     val hint = card.optJSONObject("connection_hint")
                     if (hint != null) {

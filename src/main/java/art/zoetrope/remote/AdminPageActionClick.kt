@@ -11,10 +11,10 @@ internal class AdminPageActionClick(
 ) : () -> Unit {
     override fun invoke() {
         // A missing confirmation comes back as an empty string and counts as none.
-        val s = action.optString("confirmation")
+        val confirmation = action.optString("confirmation")
         // Actions that need confirming are stored as card and action for a prompt; the rest submit
         // at once.
-        if (s.isNotBlank()) {
+        if (confirmation.isNotBlank()) {
             confirm.value = card to action
         } else {
             admin.submit(

@@ -8,5 +8,5 @@ class NearbyContentTypeAt(
         /**
          * Index must lie within items, or the lookup throws.
          */
-        override fun invoke(p1: Int) = contentType(items[p1])
+        override fun invoke(index: Int) = contentType(items[index])
     }

@@ -8,5 +8,5 @@ class NearbyKeyAt(
         /**
          * Index must lie within items, or the lookup throws.
          */
-        override fun invoke(p1: Int) = key(items[p1])
+        override fun invoke(index: Int) = key(items[index])
     }

@@ -11,5 +11,5 @@ class NearbySpanAt(
         /**
          * Calls span with the grid scope as receiver; index must lie within items.
          */
-        override fun invoke(p1: LazyGridItemSpanScope, p2: Int) = span(p1, items[p2])
+        override fun invoke(scope: LazyGridItemSpanScope, index: Int) = span(scope, items[index])
     }

@@ -21,8 +21,8 @@ class PhotoConfig internal constructor(
     internal companion object {
         /** Parses a photo-config reply into a fully-validated configuration. */
         internal fun parse(json: JSONObject, owner: Any): PhotoConfig {
-            val si = json.getJSONArray("size")
-            require(si.length() == 2) { "Invalid photo size." }
+            val size = json.getJSONArray("size")
+            require(size.length() == 2) { "Invalid photo size." }
             val maxBytes = json.getInt("max_bytes")
             // Accepts 1 KiB to 32 MiB, that is 1024..33,554,432 bytes.
             require(maxBytes in 1024..32 * 1024 * 1024) { "Invalid photo upload limit." }
@@ -35,7 +35,7 @@ class PhotoConfig internal constructor(
                 // instead of failing the parse the way a bad photo limit does.
                 json.optInt("video_max_bytes", 0).takeIf { it in 1..50_000_000 }
             } else null
-            return PhotoConfig(PhotoSize(si.getInt(0), si.getInt(1)), maxBytes, csrf, owner, videoMax)
+            return PhotoConfig(PhotoSize(size.getInt(0), size.getInt(1)), maxBytes, csrf, owner, videoMax)
         }
     }
 }

@@ -22,11 +22,11 @@ data class SavedGroup(
 
     companion object {
         @Throws(JSONException::class)
-        fun parse(j: JSONObject) = SavedGroup(
-            j.getString("id"),
-            j.getString("name"),
-            j.getString("profile"),
-            j.getJSONArray("members").let { array ->
+        fun parse(json: JSONObject) = SavedGroup(
+            json.getString("id"),
+            json.getString("name"),
+            json.getString("profile"),
+            json.getJSONArray("members").let { array ->
                 (0 until array.length()).map(array::getString).distinct()
             },
         )
