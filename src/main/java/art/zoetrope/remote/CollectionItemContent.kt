@@ -12,11 +12,11 @@ import androidx.compose.runtime.remember
 class CollectionItemContent(
     private val items: List<Any?>,
     private val collection: CollectionStore,
-    private val selectedGroupDelegate: MutableState<String?>,
-    private val selectedDelegate: MutableState<String?>,
-    private val showDemoDelegate: MutableState<Boolean?>,
-    private val tabDelegate: MutableIntState,
-    private val editingGroupDelegate: MutableState<String?>,
+    private val selectedGroup: MutableState<String?>,
+    private val selected: MutableState<String?>,
+    private val showDemo: MutableState<Boolean?>,
+    private val tab: MutableIntState,
+    private val editingGroup: MutableState<String?>,
     private val store: DeviceStore,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
@@ -26,31 +26,31 @@ class CollectionItemContent(
         // The cast above throws ClassCastException for any entry that isn't a String.
         // Groups are matched first, so an entry is only looked up among devices when no
         // group id matches; the first matching group wins.
-        val entryGroup = collection.groups.firstOrNull { g -> "group:${g.saved.id}" == entry }
+        val entryGroup = collection.groups.firstOrNull { group -> "group:${group.saved.id}" == entry }
         if (entryGroup != null) {
-            val member = collection.members(entryGroup)
-            // Rebuilt when a written delegate or the group changes, so the click always
+            val members = collection.members(entryGroup)
+            // Rebuilt when a written state or the group changes, so the click always
             // targets the current group.
-            val onSelect = remember(selectedGroupDelegate, entryGroup, selectedDelegate, showDemoDelegate, tabDelegate) {
+            val onSelect = remember(selectedGroup, entryGroup, selected, showDemo, tab) {
                 {
                     // Selecting a group clears the device selection, hides the demo and
                     // returns to tab 0.
-                    selectedGroupDelegate.value = entryGroup.saved.id
-                    selectedDelegate.value = null
-                    showDemoDelegate.value = false
-                    tabDelegate.value = 0
+                    selectedGroup.value = entryGroup.saved.id
+                    selected.value = null
+                    showDemo.value = false
+                    tab.intValue = 0
                 }
             }
             // Keyed on the collection too, because the click clears its error.
-            val onEdit = remember(editingGroupDelegate, entryGroup, collection) {
-                GroupEditClick(entryGroup, collection, editingGroupDelegate)
+            val onEdit = remember(editingGroup, entryGroup, collection) {
+                GroupEditClick(entryGroup, collection, editingGroup)
             }
-            GroupCard(group = entryGroup, members = member, open = onSelect, edit = onEdit)
+            GroupCard(group = entryGroup, members = members, open = onSelect, edit = onEdit)
         } else {
             // An entry matching neither a group nor a device draws nothing.
             val entryDevice = store.devices.firstOrNull { device -> "device:${device.saved.id}" == entry } ?: return
-            val onConnect = remember(selectedDelegate, entryDevice, selectedGroupDelegate, tabDelegate) {
-                DeviceSelectClick(entryDevice, selectedDelegate, selectedGroupDelegate, tabDelegate)
+            val onConnect = remember(selected, entryDevice, selectedGroup, tab) {
+                DeviceSelectClick(entryDevice, selected, selectedGroup, tab)
             }
             val onRemove = remember(store, entryDevice) { DeviceRemoveClick(store, entryDevice) }
             GalleryCard(entryDevice, false, onConnect, onRemove)

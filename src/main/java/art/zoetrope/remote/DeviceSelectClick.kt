@@ -5,16 +5,16 @@ import androidx.compose.runtime.MutableState
 
 internal class DeviceSelectClick(
     private val device: DeviceState,
-    private val selectedDelegate: MutableState<String?>,
-    private val selectedGroupDelegate: MutableState<String?>,
-    private val tabDelegate: MutableIntState,
+    private val selected: MutableState<String?>,
+    private val selectedGroup: MutableState<String?>,
+    private val tab: MutableIntState,
 ) : () -> Unit {
         /**
          * Selecting a device clears any selected group and returns to the first tab, index 0.
          */
         override fun invoke() {
-            selectedDelegate.value = device.saved.host
-            selectedGroupDelegate.value = null
-            tabDelegate.intValue = 0
+            selected.value = device.saved.host
+            selectedGroup.value = null
+            tab.intValue = 0
         }
     }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  */
 class NearbyItemContent(
     private val items: List<Any?>,
-    private val connectionHostDelegate: MutableState<String?>,
+    private val connectionHost: MutableState<String?>,
     private val store: DeviceStore,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
@@ -35,13 +35,13 @@ class NearbyItemContent(
         val host = nearbyDevice.host
         val name = nearbyDevice.name
         // Keyed on host by value, so a different host rebuilds the click even with the
-        // same delegate and store.
-        val onClick = remember(connectionHostDelegate, host, store) {
+        // same state and store.
+        val onClick = remember(connectionHost, host, store) {
             {
                 // Each tap calls store.add again with the same host, in the default token mode.
                 // The connection dialog shows its progress and closes once it succeeds.
-                connectionHostDelegate.value = host
-                store.add(host, "", "") { connectionHostDelegate.value = null }
+                connectionHost.value = host
+                store.add(host, "", "") { connectionHost.value = null }
             }
         }
         OutlinedButton(
