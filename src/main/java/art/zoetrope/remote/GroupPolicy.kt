@@ -59,7 +59,7 @@ object GroupPolicy {
 
     // A member without known people leaves no common people at all.
     fun people(lists: List<List<String>?>): List<String> =
-        if (lists.isEmpty() || lists.any { it == null }) emptyList() else lists.first()!!.toSet().let { first -> lists.drop(1).fold(first) { a, i -> a intersect i!!.toSet() } }.sorted()
+        if (lists.isEmpty() || lists.any { it == null }) emptyList() else lists.first()!!.toSet().let { first -> lists.drop(1).fold(first) { common, list -> common intersect list!!.toSet() } }.sorted()
 
     /**
      * For example, ["a","a"] gives "a", ["a","b"] gives "Mixed", and [] gives "Unknown".
@@ -84,10 +84,10 @@ object GroupPolicy {
             put("playback_mode", consensus(included.map { it.status.optString("playback_mode") }))
             // The group never invents a shared information playlist. A concrete
             // playlist is selected only when it is common to all loaded frames.
-            val common = PlaylistModes.commonInformation(included).firstOrNull { c ->
+            val common = PlaylistModes.commonInformation(included).firstOrNull { candidate ->
                 included.isEmpty() || included.all { snapshot ->
                     snapshot.status.optString("playback_mode") == "infos" &&
-                        PlaylistModes.information(snapshot).any { it.id == snapshot.status.optString("information_playlist_id") && it.name == c.name }
+                        PlaylistModes.information(snapshot).any { it.id == snapshot.status.optString("information_playlist_id") && it.name == candidate.name }
                 }
             }
             put("information_playlist_id", common?.id.orEmpty())
@@ -100,8 +100,7 @@ object GroupPolicy {
             }
             // Members without the setting count as one minute.
             val values = included.map { it.settings.optInt("slideshow_interval_minutes", 1) }.distinct()
-            val consensus = values.singleOrNull()
-            put("slideshow_interval_minutes", consensus ?: 1)
+            put("slideshow_interval_minutes", values.singleOrNull() ?: 1)
             put("mixed_timer", values.size > 1)
         }
         // Actions come from every cached snapshot, online or not, unlike the state above.
