@@ -121,12 +121,12 @@ class DeviceStore(application: Application) : AndroidViewModel(application) {
                 unverified = api
                 api.identity()
                 val saved = existing?.saved ?: SavedDevice(host)
-                val trial = api.snapshot(saved)
+                val snapshot = api.snapshot(saved)
                 // Catches the same frame saved under a different host by serial. The existing
                 // entry is excluded so reconnecting the same host passes, and an empty serial
                 // never matches.
                 val duplicate = devices.firstOrNull { other ->
-                    other !== existing && trial.serial.isNotEmpty() && other.saved.serial == trial.serial
+                    other !== existing && snapshot.serial.isNotEmpty() && other.saved.serial == snapshot.serial
                 }
                 if (duplicate != null) {
                     throw IllegalArgumentException(
@@ -150,7 +150,7 @@ class DeviceStore(application: Application) : AndroidViewModel(application) {
                 unverified = null
                 // Runs after device.api is replaced, so any preview download uses the new
                 // connection.
-                applySnapshot(device, trial)
+                applySnapshot(device, snapshot)
                 persist()
                 onSuccess(host)
             } catch (cancelled: CancellationException) {
@@ -418,9 +418,9 @@ class DeviceStore(application: Application) : AndroidViewModel(application) {
             try {
                 // A fresh snapshot is taken so PlaylistModes.unavailable checks the frame's
                 // current state, not the cached one.
-                val trial = device.api.snapshot(device.saved)
+                val snapshot = device.api.snapshot(device.saved)
                 if (device.disposed || device.generation != generation) return@launch
-                PlaylistModes.unavailable(action, fields, trial)?.let {
+                PlaylistModes.unavailable(action, fields, snapshot)?.let {
                     throw IllegalStateException(it)
                 }
                 // Once the action call itself fails, the request may still have reached the frame,

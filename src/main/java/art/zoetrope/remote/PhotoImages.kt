@@ -25,11 +25,11 @@ object PhotoImages {
     fun load(context: Context, uri: Uri): Bitmap {
         val directory = File(context.cacheDir, "photo_imports").apply { mkdirs() }
         // A random name keeps simultaneous imports from sharing one temp file.
-        val temporal = File(directory, UUID.randomUUID().toString())
+        val temporary = File(directory, UUID.randomUUID().toString())
         try {
             context.contentResolver.openInputStream(uri).use { input ->
                 requireNotNull(input) { "This photo could not be opened." }
-                temporal.outputStream().use { output ->
+                temporary.outputStream().use { output ->
                     val buffer = ByteArray(32 * 1024)
                     var total = 0L
                     while (true) {
@@ -45,10 +45,10 @@ object PhotoImages {
                     }
                 }
             }
-            return decode(temporal)
+            return decode(temporary)
         } finally {
             // The temp copy is deleted whether decoding succeeds or throws.
-            temporal.delete()
+            temporary.delete()
         }
     }
 
@@ -68,9 +68,9 @@ object PhotoImages {
     }
 
     fun rotate(source: Bitmap): Bitmap {
-        val rotated = Matrix().apply { postRotate(90f) }
+        val rotation = Matrix().apply { postRotate(90f) }
         // Rotates 90 degrees clockwise; filtering smooths the resampled pixels.
-        return Bitmap.createBitmap(source, 0, 0, source.width, source.height, rotated, true)
+        return Bitmap.createBitmap(source, 0, 0, source.width, source.height, rotation, true)
     }
 
     fun render(source: Bitmap, region: CropRegion, size: PhotoSize): Bitmap {

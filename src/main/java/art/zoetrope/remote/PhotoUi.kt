@@ -89,9 +89,9 @@ import kotlin.math.roundToInt
 @Composable
 fun PhotoDialog(controller: PhotoController, close: () -> Unit) {
     val context = LocalContext.current
-    val lifecycle = LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     // Path of the pending camera capture, kept across recreation while the camera app is open.
-    var captureFirstPathForProcessDeath by rememberSaveable { mutableStateOf<String?>(null) }
+    var pendingCapturePath by rememberSaveable { mutableStateOf<String?>(null) }
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia()
     ) { uri ->
@@ -104,11 +104,11 @@ fun PhotoDialog(controller: PhotoController, close: () -> Unit) {
     }
     // The pending path comes from saveable state, not from the launch closure, so the result can
     // still be matched to its file if the process died while the camera app was open.
-    val captureFirst = rememberLauncherForActivityResult(PhotoCapture()) { saved ->
-        val pendingFile = captureFirstPathForProcessDeath?.let(::File)
+    val camera = rememberLauncherForActivityResult(PhotoCapture()) { saved ->
+        val pendingFile = pendingCapturePath?.let(::File)
         // The path is cleared before anything else, so a later result cannot reuse or delete a
         // file that was already handled.
-        captureFirstPathForProcessDeath = null
+        pendingCapturePath = null
         if (pendingFile != null) {
             // The URI must be rebuilt with the same authority used at launch, or it will not match
             // the one handed to the camera.
@@ -130,22 +130,22 @@ fun PhotoDialog(controller: PhotoController, close: () -> Unit) {
             }
         }
     }
-    // Keyed on controller and lifecycle. If either changes, the old controller is paused and its
-    // observer removed before the new one is registered.
-    DisposableEffect(controller, lifecycle) {
+    // Keyed on controller and lifecycle owner. If either changes, the old controller is paused and
+    // its observer removed before the new one is registered.
+    DisposableEffect(controller, lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_START) controller.resume()
             if (event == Lifecycle.Event.ON_STOP) controller.pause()
         }
-        lifecycle.lifecycle.addObserver(observer)
+        lifecycleOwner.lifecycle.addObserver(observer)
         // Covers the case where the dialog is composed while the screen is already started, so the
         // controller does not wait for the next ON_START.
-        if (lifecycle.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) controller.resume()
+        if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) controller.resume()
         onDispose {
             // Pausing on dispose keeps the controller from running after the dialog leaves
             // composition, even without an ON_STOP.
             controller.pause()
-            lifecycle.lifecycle.removeObserver(observer)
+            lifecycleOwner.lifecycle.removeObserver(observer)
         }
     }
 
@@ -233,14 +233,14 @@ fun PhotoDialog(controller: PhotoController, close: () -> Unit) {
                                         // The path is stored before launching, so it is already
                                         // saved if the process is killed while the camera is in
                                         // front.
-                                        captureFirstPathForProcessDeath = file.absolutePath
-                                        captureFirst.launch(uri)
+                                        pendingCapturePath = file.absolutePath
+                                        camera.launch(uri)
                                     } catch (exception: Exception) {
                                         // On any failure the temp file (if created) is removed and
                                         // the pending path cleared, so a later camera result is
                                         // not paired with a dead file.
                                         file?.delete()
-                                        captureFirstPathForProcessDeath = null
+                                        pendingCapturePath = null
                                         controller.error = "The camera could not open. You can choose an existing photo instead."
                                     }
                                 },

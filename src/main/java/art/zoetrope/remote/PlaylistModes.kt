@@ -86,13 +86,13 @@ object PlaylistModes {
         }
         if (!fields.containsKey("information_playlist_id")) return null
         // A playlist id sent with any mode other than "infos" is refused.
-        if (fields["play_mode"] != "infos") return unstable()
+        if (fields["play_mode"] != "infos") return playlistUnavailable()
         val playlists = information(snapshot)
-        return if (playlists.isEmpty()) unstable()
+        return if (playlists.isEmpty()) playlistUnavailable()
         else if (playlists.any { it.id == fields["information_playlist_id"] }) null else {
             "This Information playlist is no longer available. Refresh and choose a playlist again."
         }
     }
 
-    private fun unstable() = "This Information playlist is no longer available. Refresh and choose a playlist again."
+    private fun playlistUnavailable() = "This Information playlist is no longer available. Refresh and choose a playlist again."
 }
