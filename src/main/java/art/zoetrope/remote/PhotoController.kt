@@ -12,7 +12,7 @@ import androidx.compose.runtime.setValue
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -189,7 +189,7 @@ class PhotoController(
                 config(wantsVideo = true)
                 val file = VideoImports.createFile(context)
                 temp = file
-                val draft = withContext(Dispatchers.IO) { loadVideoImport(uri, Ref.ObjectRef<File?>().apply { element = file }) }
+                val draft = withContext(Dispatchers.IO) { loadVideoImport(uri, file) }
                 // The previous video file is deleted only after the new import succeeded.
                 video?.file?.delete()
                 video = draft
@@ -292,7 +292,7 @@ class PhotoController(
         val label = if (draft != null) "Video" else "Photo"
         val submittedName = name.trim()
         // The people flag is sent only with photos, never with videos.
-        val actor = draft == null && people
+        val portrait = draft == null && people
 
         val all = members()
         val targets = all.filter {
@@ -332,17 +332,17 @@ class PhotoController(
             // Shared by all member tasks and set once any member's upload is sent. The selection
             // is cleared in finally only then, so a batch where every member failed before sending
             // keeps the photo or video for another try.
-            val submitted = Ref.BooleanRef()
+            val submitted = AtomicBoolean()
             try {
                 // Up to three members run their checks at once, while one photo at a time is
                 // rendered for its frame.
                 coroutineScope {
-                    uploadAll(this, this@PhotoController, targets, Semaphore(3), draft, currentSize, Semaphore(1), label, submitted, submittedName, actor, currentSource, currentApplied)
+                    uploadAll(this, this@PhotoController, targets, Semaphore(3), draft, currentSize, Semaphore(1), label, submitted, submittedName, portrait, currentSource, currentApplied)
                 }
             } finally {
                 device.busy = false
                 busy = false
-                if (submitted.element) {
+                if (submitted.get()) {
                     discard()
                     name = ""
                     people = false
@@ -390,16 +390,16 @@ class PhotoController(
             // Iterates a copy, because update replaces entries in records during the loop.
             for (record in records.toList().filter { it.pending }) {
                 val member = members().firstOrNull { it.saved.id == record.memberID && !it.disposed } ?: continue
-                val reachableClient = member.api
-                val reachableGeneration = member.generation
+                val api = member.api
+                val generation = member.generation
                 try {
-                    reachableClient.snapshot(member.saved)
+                    api.snapshot(member.saved)
                     if (
-                        reachableClient !== member.api ||
-                        reachableGeneration != member.generation ||
+                        api !== member.api ||
+                        generation != member.generation ||
                         member.disposed
                     ) throw IllegalStateException("Check failed.")
-                    val status = reachableClient.photoStatus(record.id)
+                    val status = api.photoStatus(record.id)
                     update(record.copy(state = status.status, message = status.message))
                     // The member is refreshed only once the job reaches a final status.
                     if (status.terminal) store.refresh(member)

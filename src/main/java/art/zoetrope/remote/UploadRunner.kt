@@ -6,17 +6,17 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 private class UploadRunner(
-    private val slots: kotlinx.coroutines.sync.Semaphore,
+    private val slots: Semaphore,
     private val target: UploadTarget,
     private val controller: PhotoController,
     private val clip: VideoDraft?,
     private val originalSize: PhotoSize?,
-    private val rendering: kotlinx.coroutines.sync.Semaphore,
+    private val rendering: Semaphore,
     private val media: String,
-    private val attempted: Ref.BooleanRef,
+    private val attempted: AtomicBoolean,
     private val title: String,
     private val portrait: Boolean,
     private val bitmap: Bitmap?,
@@ -68,7 +68,7 @@ private class UploadRunner(
                 record = created
                 controller.activeIDs += created.id
                 // This is set only after tracking is saved, right before the network call.
-                attempted.element = true
+                attempted.set(true)
                 val job = if (clip != null) api.uploadVideo(clip.file, title, config, created.id) else api.uploadPhoto(bytes!!, title, portrait, config, created.id)
                 controller.update(created.copy(state = job.status, message = job.message))
             } catch (error: CancellationException) {
@@ -101,5 +101,5 @@ private class UploadRunner(
 }
 
 /** One upload to one target: a single UploadRunner run. */
-internal suspend fun uploadToTarget(slots: Semaphore, target: UploadTarget, controller: PhotoController, clip: VideoDraft?, originalSize: PhotoSize?, rendering: Semaphore, media: String, attempted: Ref.BooleanRef, title: String, portrait: Boolean, bitmap: Bitmap?, region: CropRegion?) =
+internal suspend fun uploadToTarget(slots: Semaphore, target: UploadTarget, controller: PhotoController, clip: VideoDraft?, originalSize: PhotoSize?, rendering: Semaphore, media: String, attempted: AtomicBoolean, title: String, portrait: Boolean, bitmap: Bitmap?, region: CropRegion?) =
     UploadRunner(slots, target, controller, clip, originalSize, rendering, media, attempted, title, portrait, bitmap, region).run()

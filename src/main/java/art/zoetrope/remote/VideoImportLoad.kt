@@ -2,9 +2,8 @@ package art.zoetrope.remote
 
 import android.net.Uri
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
- * candidate.element must be set before this call, or a NullPointerException is thrown here.
+ * Copies the picked video into file through the controller's context.
  */
-internal suspend fun PhotoController.loadVideoImport(uri: Uri, candidate: Ref.ObjectRef<File?>): VideoDraft = VideoImports.load(context, uri, candidate.element!!)
+internal suspend fun PhotoController.loadVideoImport(uri: Uri, file: File): VideoDraft = VideoImports.load(context, uri, file)
