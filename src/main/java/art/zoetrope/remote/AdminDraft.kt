@@ -7,8 +7,7 @@ import androidx.compose.runtime.setValue
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AdminDraft(val card: JSONObject, revision: String) {
-    var revision: String = revision
+class AdminDraft(val card: JSONObject, var revision: String) {
     /**
      * Snapshot taken at load; a field without a value starts as an empty string.
      */

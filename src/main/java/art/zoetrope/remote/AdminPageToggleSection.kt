@@ -7,8 +7,7 @@ internal class AdminPageToggleSection(
     private val expanded: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        val state = expanded
-        state.value = if (state.value == id) {
+        expanded.value = if (expanded.value == id) {
             null
         } else {
             id

@@ -40,7 +40,7 @@ internal object ComposableSingletonsPhotoUiKt {
             contentDescription = null,
         )
         Spacer(
-            modifier = Modifier.Companion.width(8.dp),
+            modifier = Modifier.width(8.dp),
         )
         Text(text = "Choose Photo")
     }
@@ -51,7 +51,7 @@ internal object ComposableSingletonsPhotoUiKt {
             contentDescription = null,
         )
         Spacer(
-            modifier = Modifier.Companion.width(8.dp),
+            modifier = Modifier.width(8.dp),
         )
         Text(text = "Take Photo")
     }
@@ -62,7 +62,7 @@ internal object ComposableSingletonsPhotoUiKt {
             contentDescription = null,
         )
         Spacer(
-            modifier = Modifier.Companion.width(8.dp),
+            modifier = Modifier.width(8.dp),
         )
         Text(text = "Choose Video")
     }
@@ -77,7 +77,7 @@ internal object ComposableSingletonsPhotoUiKt {
             contentDescription = null,
         )
         Spacer(
-            modifier = Modifier.Companion.width(8.dp),
+            modifier = Modifier.width(8.dp),
         )
         Text(text = "Adjust Crop")
     }
@@ -129,7 +129,7 @@ internal object ComposableSingletonsPhotoUiKt {
             contentDescription = null,
         )
         Spacer(
-            modifier = Modifier.Companion.width(8.dp),
+            modifier = Modifier.width(8.dp),
         )
         Text(text = "Rotate")
     }

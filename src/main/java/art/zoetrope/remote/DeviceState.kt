@@ -7,8 +7,7 @@ import androidx.compose.runtime.setValue
 import java.io.File
 import kotlinx.coroutines.Job
 
-class DeviceState(saved: SavedDevice, api: RemoteApi) {
-    var api: RemoteApi = api
+class DeviceState(saved: SavedDevice, var api: RemoteApi) {
     var saved by mutableStateOf(saved)
     var snapshot by mutableStateOf<Snapshot?>(null)
     var online by mutableStateOf(false)
